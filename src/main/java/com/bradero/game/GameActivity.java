@@ -39,6 +39,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.PermissionChecker;
 
+import com.bradero.ghsdk.BradeRoSdk;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.facebook.AccessToken;
@@ -146,6 +147,7 @@ public class GameActivity extends GF2Activity {
     protected void OnCreateGeneric() {
         // Crash reporting is started first so that failures in the rest of startup are captured.
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
+        BradeRoSdk.sdkInitialize(this, null);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The audio manager is stored because dispatchKeyEvent uses it for the volume keys.

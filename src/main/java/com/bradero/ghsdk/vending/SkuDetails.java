@@ -1,0 +1,56 @@
+package com.bradero.ghsdk.vending;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A product's listing in the store, from the JSON the store answers with.
+ */
+public class SkuDetails {
+    private final String mSku;
+    private final String mType;
+    private final String mPrice;
+    private final long mPriceAmountMicros;
+    private final String mPriceCurrencyCode;
+    private final String mTitle;
+    private final String mDescription;
+
+    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
+        JSONObject o = new JSONObject(jsonSkuDetails);
+        mSku = o.getString("productId");
+        mType = o.optString("type", itemType);
+        mPrice = o.optString("price");
+        mPriceAmountMicros = o.optLong("price_amount_micros");
+        mPriceCurrencyCode = o.optString("price_currency_code");
+        mTitle = o.optString("title");
+        mDescription = o.optString("description");
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getType() {
+        return mType;
+    }
+
+    public String getPrice() {
+        return mPrice;
+    }
+
+    public long getPriceAmountMicros() {
+        return mPriceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return mPriceCurrencyCode;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+}
