@@ -98,10 +98,10 @@ class AppsFlyer
 			   return;
 		   
 		   Object instance = lib.getMethod("getInstance").invoke(null);
-		   // The lookup must match the exact parameter types, including HashMap rather than Map
-		   // for the last argument, or getMethod throws NoSuchMethodException.
+		   // The lookup must match the exact parameter types, including Map for the last
+		   // argument, or getMethod throws NoSuchMethodException.
 		   Method method = lib.getMethod("validateAndTrackInAppPurchase", Context.class, String.class, String.class,
-				                         String.class, String.class, String.class, HashMap.class);
+				                         String.class, String.class, String.class, Map.class);
 		   
 		   // The extra-parameters map is passed as null.
 		   method.invoke(instance, context, publicKey, signature, purchaseData, price, currency, null);

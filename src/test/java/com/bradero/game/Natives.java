@@ -62,6 +62,12 @@ public class Natives {
         @Implementation protected static void nativeReceivedGifts(String g) { call("nativeReceivedGifts", g); }
     }
 
+    @Implements(className = "com.appsflyer.AppsFlyerLibCore", isInAndroidSdk = false)
+    public static class AppsFlyer {
+        @Implementation public void trackEvent(android.content.Context c, String name, java.util.Map<String, Object> values) { call("trackEvent", name, new java.util.TreeMap<String, Object>(values)); }
+        @Implementation public void validateAndTrackInAppPurchase(android.content.Context c, String key, String sig, String data, String price, String cur, java.util.Map<String, String> extra) { call("validateAndTrackInAppPurchase", key, sig, data, price, cur); }
+    }
+
     @Implements(GF2Renderer.class)
     public static class Renderer {
         @Implementation protected static void nativeInit(int w, int h) { call("nativeInit", w, h); }
