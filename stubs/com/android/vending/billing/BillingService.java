@@ -46,8 +46,8 @@ public class BillingService extends Service {
      * The store's purchase screen ends every purchase unpaid: its result carries an error code and
      * no purchase data.
      */
-    public static Intent purchaseScreenResult(Intent purchaseScreen) {
-        return new Intent().putExtra("RESPONSE_CODE", purchaseScreen.getIntExtra("RESPONSE_CODE", RESULT_ERROR));
+    public static Intent purchaseScreenResult() {
+        return new Intent().putExtra("RESPONSE_CODE", RESULT_ERROR);
     }
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
@@ -78,7 +78,7 @@ public class BillingService extends Service {
                 b.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
                 return b;
             }
-            Intent screen = new Intent(ACTION_PURCHASE).putExtra("ITEM_ID", sku).putExtra("RESPONSE_CODE", RESULT_ERROR);
+            Intent screen = new Intent(ACTION_PURCHASE).putExtra("ITEM_ID", sku);
             b.putInt("RESPONSE_CODE", RESULT_OK);
             b.putParcelable("BUY_INTENT", PendingIntent.getActivity(BillingService.this, 0, screen, PendingIntent.FLAG_IMMUTABLE));
             return b;

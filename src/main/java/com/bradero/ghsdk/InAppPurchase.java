@@ -257,7 +257,7 @@ class InAppPurchase {
 
     private static boolean _initializeFromJNI(String publicKey) {
         Activity mainActivity = Util.getMainActivity();
-        return _instance.initialize(mainActivity, publicKey);
+        return instance().initialize(mainActivity, publicKey);
     }
 
     private boolean _isReady() {
@@ -443,7 +443,7 @@ class InAppPurchase {
     }
 
     private static int _refreshInventoryFromJNI() {
-        if (!_instance._inited) {
+        if (!instance()._inited) {
             return Types.ErrorCode.kUninitialized.toInt();
         }
 
