@@ -397,7 +397,12 @@ public class GameActivity extends GF2Activity {
     }
 
     protected void postMessage(String message, String imageLink, String site, String siteTitle, String desc, String caption) {
+        ShareLinkContent shareContent = new ShareLinkContent.Builder()
+                .setContentUrl(Uri.parse(site))
+                .setQuote(message)
+                .build();
 
+        shareDialog.show(shareContent);
     }
 
     public static String getDefaultUserAgentString() {
@@ -675,7 +680,11 @@ public class GameActivity extends GF2Activity {
 
     public static void facebookSharePhotoStatic(String photo_title, String photo_message, String photo_name, String photo_caption)
     {
+        GameActivity gameActivity = (GameActivity) mainActivity.get();
 
+        // Like facebookShareScreenshotStatic, this shares the bitmap from the last buffer transfer.
+        SharePhoto photo = new SharePhoto.Builder().setBitmap(mBitmap).setCaption(photo_caption).build();
+        gameActivity.shareDialog.show(new SharePhotoContent.Builder().addPhoto(photo).build());
     }
 
     public void facebookShareLink(String url) {

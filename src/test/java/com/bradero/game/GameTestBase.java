@@ -39,6 +39,8 @@ public abstract class GameTestBase {
     }
 
     protected GameActivity startGame() {
+        // granted at install, as INTERNET is on a device
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
