@@ -115,6 +115,14 @@ public class PurchaseWebViewTest extends GameTestBase {
         return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Native creates the web view once in-app purchase is up. */
+    private WebViewController createWebView() throws Exception {
+        initialize(true);
+        WebViewController wvc = ReflectionHelpers.callStaticMethod(WebViewController.class, "_createObjectFromJni");
+        ShadowLooper.idleMainLooper();
+        return wvc;
+    }
+
     private static void display(WebViewController wvc) {
         ReflectionHelpers.callInstanceMethod(wvc, "_displayFromJni", ClassParameter.from(long.class, 11L), ClassParameter.from(long.class, 22L));
         ShadowLooper.idleMainLooper();
@@ -122,9 +130,7 @@ public class PurchaseWebViewTest extends GameTestBase {
 
     @Test
     public void webViewShowsPagesAndReportsHowItClosed() throws Exception {
-        initialize(true);
-        WebViewController wvc = ReflectionHelpers.callStaticMethod(WebViewController.class, "_createObjectFromJni");
-        ShadowLooper.idleMainLooper();
+        WebViewController wvc = createWebView();
         WebView web = ReflectionHelpers.getField(wvc, "_webView");
         wvc.navigate("https://pages.example/offer");
         display(wvc);
@@ -182,9 +188,7 @@ public class PurchaseWebViewTest extends GameTestBase {
 
     @Test
     public void bridgeHostAnswersProductsPurchasesAndDevRequests() throws Exception {
-        initialize(true);
-        WebViewController wvc = ReflectionHelpers.callStaticMethod(WebViewController.class, "_createObjectFromJni");
-        ShadowLooper.idleMainLooper();
+        WebViewController wvc = createWebView();
         WebView web = ReflectionHelpers.getField(wvc, "_webView");
         WebViewClient client = shadowOf(web).getWebViewClient();
         String host = "https://bridge.appsdk.example";

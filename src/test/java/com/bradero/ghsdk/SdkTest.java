@@ -51,7 +51,9 @@ public class SdkTest extends GameTestBase {
         network(null);
         Natives.await("ReachabilityUpdateStatus 0");
         Thread.sleep(1100);
-        assertEquals(3, Natives.calls.stream().filter(c -> c.startsWith("ReachabilityUpdateStatus")).count());
+        java.util.List<String> reports = new java.util.ArrayList<>();
+        Natives.calls.stream().filter(c -> c.startsWith("ReachabilityUpdateStatus")).forEach(reports::add);
+        assertEquals("[1, 2, 0]", reports.subList(reports.lastIndexOf("ReachabilityUpdateStatus 1"), reports.size()).toString().replace("ReachabilityUpdateStatus ", ""));
 
         BradeRoSdk.sdkInitialize(a, "");
         assertNull(ReflectionHelpers.getStaticField(InAppPurchase.class, "_instance"));

@@ -305,17 +305,14 @@ public class IabHelper {
                 } catch (IabException e) {
                     result = e.getResult();
                 }
-                flagEndAsync();
                 final IabResult finalResult = result;
                 final Inventory finalInv = inv;
-                if (!mDisposed) {
-                    mMainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onQueryInventoryFinished(finalResult, finalInv);
-                        }
-                    });
-                }
+                endAsyncOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onQueryInventoryFinished(finalResult, finalInv);
+                    }
+                });
             }
         }).start();
     }
@@ -333,17 +330,22 @@ public class IabHelper {
                 for (Purchase purchase : purchases) {
                     results.add(consume(purchase));
                 }
-                flagEndAsync();
-                if (!mDisposed) {
-                    mMainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onConsumeMultiFinished(purchases, results);
-                        }
-                    });
-                }
+                endAsyncOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConsumeMultiFinished(purchases, results);
+                    }
+                });
             }
         }).start();
+    }
+
+    // Ends the worker's operation and hands its result to the main thread, unless disposed.
+    private void endAsyncOnMain(Runnable onMain) {
+        flagEndAsync();
+        if (!mDisposed) {
+            mMainHandler.post(onMain);
+        }
     }
 
     private IabResult consume(Purchase purchase) {
