@@ -15,7 +15,6 @@ class FloatingActionButton extends View {
     private final Activity _activity;
     private final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Drawable _drawable;
-    private boolean _hidden = false;
 
     FloatingActionButton(Activity activity) {
         super(activity);
@@ -46,17 +45,15 @@ class FloatingActionButton extends View {
     }
 
     public void hideFloatingActionButton() {
-        _hidden = true;
         setVisibility(View.INVISIBLE);
     }
 
     public void showFloatingActionButton() {
-        _hidden = false;
         setVisibility(View.VISIBLE);
     }
 
     public boolean isHidden() {
-        return _hidden;
+        return getVisibility() != View.VISIBLE;
     }
 
     static class Builder {

@@ -7,12 +7,8 @@ public class IabException extends Exception {
     private final IabResult mResult;
 
     public IabException(int response, String message) {
-        this(new IabResult(response, message));
-    }
-
-    public IabException(IabResult result) {
-        super(result.getMessage());
-        mResult = result;
+        super(message);
+        mResult = new IabResult(response, message);
     }
 
     public IabResult getResult() {
