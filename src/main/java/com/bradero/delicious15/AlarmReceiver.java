@@ -39,9 +39,9 @@ public class AlarmReceiver extends BroadcastReceiver
             gameIntent.putExtra(OPENED_FROM_PUSH, "opened_from_push_notification");
     	}
     	
-    	// FLAG_CANCEL_CURRENT with request code 0 replaces any earlier tap intent, so every
-    	// notification posted here shares one current PendingIntent.
-    	PendingIntent activity = PendingIntent.getActivity(context, 0, gameIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+    	// FLAG_UPDATE_CURRENT with request code 0 gives every notification posted here one shared
+    	// PendingIntent, still valid for the older ones; without a launch intent there is no tap action.
+    	PendingIntent activity = gameIntent == null ? null : PendingIntent.getActivity(context, 0, gameIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -39,6 +39,7 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.bradero.ghsdk.BradeRoSdk;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.bradero.lib.GF2Accelerometer;
@@ -314,9 +315,10 @@ public class GameActivity extends GF2Activity
         // Facebook specific callback registration
         registerSpecificFacebookCallback();
     
-        // getExternalFilesDir can return null when external storage is unavailable, which would
-        // throw here.
-        externalFilesDir = this.getBaseContext().getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir can return null when external storage is unavailable; the app's own
+        // files dir is used then.
+        File filesDir = this.getBaseContext().getExternalFilesDir(null);
+        externalFilesDir = (filesDir != null ? filesDir : getFilesDir()).getAbsolutePath();
         boolean mExternalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         boolean data_obb = !((mExternalStorageAvailable && externalOBBDir == "" ) );
 

@@ -33,10 +33,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationIntent.putExtra(OPENED_FROM_PUSH, "opened_from_push_notification");
         }
 
-        // FLAG_CANCEL_CURRENT replaces any earlier pending intent for request code 0, so the
-        // newest launch extras win.
-        PendingIntent contentIntent =
-                PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_UPDATE_CURRENT keeps one pending intent for request code 0, so notifications
+        // already posted still open the game; without a launch intent there is no tap action.
+        PendingIntent contentIntent = notificationIntent == null ? null :
+                PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -101,8 +101,9 @@ public class GameActivity extends GF2Activity {
     private FrameLayout m_MainView;
     private GF2GLSurfaceView mGLView = null;
     /**
-     * This is set from the launching intent on every resume. It can be null when the extra is
-     * absent, and isOpenedFromPushNotification clears it after the first positive check.
+     * This is set from the launching intent on resume, which then drops the extra. It can be null
+     * when the extra is absent, and isOpenedFromPushNotification clears it after the first
+     * positive check.
      */
     public static String isOpenedFromPush = "";
     /**
@@ -184,9 +185,10 @@ public class GameActivity extends GF2Activity {
 
         hideSystemUI();
 
-        // getExternalFilesDir returns null when shared storage is unavailable, and that would
-        // throw here. getAvailableStorageSpace depends on this path.
-        externalFilesDir = getBaseContext().getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when shared storage is unavailable; the app's own files
+        // dir is used then. getAvailableStorageSpace depends on this path.
+        File filesDir = getBaseContext().getExternalFilesDir(null);
+        externalFilesDir = (filesDir != null ? filesDir : getFilesDir()).getAbsolutePath();
 
         String storage_state = Environment.getExternalStorageState();
         // externalOBBDir is never assigned in this class, so it stays "". The flag is true only
@@ -760,10 +762,10 @@ public class GameActivity extends GF2Activity {
             if (f.exists()) {
                 f.delete();
             }
-            FileOutputStream out = new FileOutputStream(f);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
             f.setReadable(true, false);
             Log.d("GF2Activity", "Save bitmap to file: " + f.toString());
         } catch (Exception e) {
@@ -1134,9 +1136,10 @@ public class GameActivity extends GF2Activity {
 
         //See if came from push notification
         Intent intent = getIntent();
-        // getIntent returns the launching intent unless setIntent replaced it, so the same flag is
-        // read on every resume.
+        // getIntent returns the launching intent unless setIntent replaced it, so the flag is
+        // removed once read and a later resume does not report the same launch again.
         isOpenedFromPush = intent.getStringExtra(AlarmReceiver.OPENED_FROM_PUSH);
+        intent.removeExtra(AlarmReceiver.OPENED_FROM_PUSH);
 
 
         final Handler hideSystemUiHandler = new Handler();

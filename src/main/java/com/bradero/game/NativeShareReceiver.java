@@ -18,11 +18,13 @@ public class NativeShareReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Fails if the intent carries no extras bundle or an extra's value is null.
+        // An intent without extras reports nothing.
+        if (intent.getExtras() == null)
+            return;
         for(String value: intent.getExtras().keySet()){
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
-            eventValue.put("activity_selected", intent.getExtras().get(value).toString());
+            eventValue.put("activity_selected", String.valueOf(intent.getExtras().get(value)));
 
             // Needs GF2Activity.mainActivity to hold a live activity when the broadcast arrives.
             AppsFlyerLib.getInstance().trackEvent(GF2Activity.mainActivity.get(),"native_share_results", eventValue);

@@ -19,7 +19,7 @@ import java.util.List;
  */
 class DevMode
 {
-    private static long       _callback;
+    static long               _callback;
     private static View       _mainView;
     static        GestureDetectorMulti _gestureDetector    = null;
 

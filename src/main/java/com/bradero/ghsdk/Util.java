@@ -188,6 +188,7 @@ class Util {
             // Setup timeout if necessary
             if (timeout >= 0) {
                 con.setConnectTimeout((int)timeout);
+                con.setReadTimeout((int)timeout);
             }
 
             // Setup the JSON MIME types
@@ -226,12 +227,11 @@ class Util {
                 con.connect();
 
                 // Send request
-                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so the body is correct only for
-                // single-byte text despite the UTF-8 content type.
-                wr.writeBytes(data);
-                wr.flush();
-                wr.close();
+                // The body is sent as UTF-8, as its content type says.
+                try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+                    wr.write(data.getBytes("UTF-8"));
+                    wr.flush();
+                }
             }
             else {
                 con.setRequestMethod("HEAD");
@@ -263,6 +263,7 @@ class Util {
 
             // Create the response object based on the response data we received
             response = new HttpResponse(code, con.getHeaderFields(), bytes);
+            con.disconnect();
         }
         catch (Exception e) {
             // On any failure the response keeps the last status code read, or 0 if none was read,

@@ -2,6 +2,7 @@ package com.bradero.ghsdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -34,12 +35,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -143,15 +146,28 @@ class WebViewController {
         private boolean _shouldOverrideUrlLoading(WebView view, String url) {
             // Handles special URLs like market, youtube, tel, etc. by launching
             // a system VIEW intent for their corresponding URI scheme.
+            // intent: links are parsed as intents, opened only by browsable activities; a link
+            // that no app handles is logged and left.
             if (url.startsWith("market://") ||
-                url.startsWith("vnd:youtube") ||
+                url.startsWith("vnd.youtube:") ||
                 url.startsWith("tel:") ||
                 url.startsWith("mailto:") ||
                 url.startsWith("intent://")
             ) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                _activity.startActivity(intent);
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    if (url.startsWith("intent://")) {
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
+                    _activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException | URISyntaxException e) {
+                    Logger.exception(TAG, e);
+                }
             }
             else {
                 view.loadUrl(url);
@@ -209,11 +225,12 @@ class WebViewController {
                         return _purchaseProduct(Uri.parse(urlString));
                     }
 
-                    if (url.getPath().startsWith("/dev/set")) {
+                    // The development helpers answer only once native has turned developer mode on.
+                    if (DevMode._callback != 0 && url.getPath().startsWith("/dev/set")) {
                         return _devMode(Uri.parse(urlString), true);
                     }
 
-                    if (url.getPath().startsWith("/dev/get")) {
+                    if (DevMode._callback != 0 && url.getPath().startsWith("/dev/get")) {
                         return _devMode(Uri.parse(urlString), false);
                     }
                 }
@@ -266,7 +283,8 @@ class WebViewController {
             String callback = uri.getQueryParameter("callback");
 
             try {
-                JSONArray ids = new JSONArray(uri.getQueryParameter("id"));
+                String id = uri.getQueryParameter("id");
+                JSONArray ids = id == null ? new JSONArray() : new JSONArray(id);
                 if (ids.length() > 0) {
                     List<String> list = new ArrayList<String>();
                     for (int i = 0; i < ids.length(); ++i) {
@@ -434,7 +452,7 @@ class WebViewController {
     private FloatingActionButton _closeButton = null;
     private Handler             _handler = null;
     private CompletionEvent     _completionEvent = null;
-    private Map<String, String> _idsForGlobalId = new HashMap<String, String>();
+    private Map<String, String> _idsForGlobalId = new ConcurrentHashMap<String, String>();
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////
     // Cache data
@@ -461,7 +479,7 @@ class WebViewController {
                         _webView.loadUrl(((Bundle)message.obj).getString("url"));
                         break;
                     case CLOSE:
-                        if (_linLayout != null) {
+                        if (_linLayout != null && _linLayout.getParent() != null) {
                             ((ViewGroup)_linLayout.getParent()).removeView(_linLayout);
                         }
                         if (_closeButton != null) {

@@ -143,6 +143,7 @@ public class GF2GLSurfaceView extends GLSurfaceView {
                 GF2GLSurfaceView.this.mRenderer.handleOnPause();
             }
         });
+        super.onPause();
     }
 
     @Override

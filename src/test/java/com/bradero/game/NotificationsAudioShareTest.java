@@ -36,6 +36,9 @@ public class NotificationsAudioShareTest extends GameTestBase {
         Notification posted = shadowOf(notifications).getNotification(3);
         assertEquals("Delicious", shadowOf(posted).getContentTitle().toString());
         assertEquals("Come back", shadowOf(posted).getContentText().toString());
+        PendingIntent first = posted.contentIntent;
+        new AlarmReceiver().onReceive(app, new Intent(fired).putExtra(AlarmReceiver.NOTIFICATION_ID, 4));
+        assertFalse(shadowOf(first).isCanceled());
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(GameActivity.class.getName(), tap.getComponent().getClassName());
@@ -90,11 +93,13 @@ public class NotificationsAudioShareTest extends GameTestBase {
     @Test
     public void shareResultsGoToAppsFlyer() {
         startGame();
-        Intent result = new Intent("share").setPackage(app.getPackageName()).putExtra("chosen", "mail").putExtra("count", 2);
+        Intent result = new Intent("share").setPackage(app.getPackageName()).putExtra("chosen", "mail").putExtra("count", 2).putExtra("none", (String) null);
         assertEquals(NativeShareReceiver.class.getName(),
                 app.getPackageManager().queryBroadcastReceivers(new Intent(result).setClassName(app, NativeShareReceiver.class.getName()), 0).get(0).activityInfo.name);
         new NativeShareReceiver().onReceive(app, result);
         assertTrue(Natives.calls.contains("trackEvent native_share_results {activity_selected=mail}"));
         assertTrue(Natives.calls.contains("trackEvent native_share_results {activity_selected=2}"));
+        assertTrue(Natives.calls.contains("trackEvent native_share_results {activity_selected=null}"));
+        new NativeShareReceiver().onReceive(app, new Intent("share"));
     }
 }

@@ -100,8 +100,8 @@ public class SdkTest extends GameTestBase {
 
             HttpResponse post = Util.sendHttpRequest(url + "/x", "{\"a\":1}", 0, "{\"Content-Type\":\"application/vnd+json\"}", 2000);
             assertEquals("POST application/vnd+json null {\"a\":1}", new String((byte[]) field(post, "_data"), StandardCharsets.UTF_8));
-            HttpResponse postDefault = Util.sendHttpRequest(url + "/x", "b", 0, "", 2000);
-            assertEquals("POST application/json; charset=UTF-8 null b", new String((byte[]) field(postDefault, "_data"), StandardCharsets.UTF_8));
+            HttpResponse postDefault = Util.sendHttpRequest(url + "/x", "bé", 0, "", 2000);
+            assertEquals("POST application/json; charset=UTF-8 null bé", new String((byte[]) field(postDefault, "_data"), StandardCharsets.UTF_8));
 
             HttpResponse head = Util.sendHttpRequest(url + "/x", "", 2, "", 2000);
             assertEquals(200, field(head, "_code"));
