@@ -14,7 +14,7 @@ public class GF2Renderer implements GLSurfaceView.Renderer {
     private static long animationInterval;
     private static boolean downloadedAndinitialized;
     private static boolean initialized;
-    private static final long NANOSECONDSPERMINISECOND = 1000000L;
+    private static final long NANOSECONDSPERMILLISECOND = 1000000L;
     private static final long NANOSECONDSPERSECOND = 1000000000L;
     public static int screenHeight;
     public static int screenWidth;
@@ -29,7 +29,7 @@ public class GF2Renderer implements GLSurfaceView.Renderer {
 
     private static native void nativeInsertText(String str);
 
-    private static native boolean nativeKeyDown(int i);
+    private static native boolean nativeKeyDown(int keyCode);
 
     private static native void nativeOnPause();
 
@@ -39,15 +39,15 @@ public class GF2Renderer implements GLSurfaceView.Renderer {
 
     protected static native void nativeToggleDebugMenu();
 
-    private static native void nativeTouchesBegin(int i, float f, float f2);
+    private static native void nativeTouchesBegin(int id, float x, float y);
 
-    private static native void nativeTouchesCancel(int[] iArr, float[] fArr, float[] fArr2);
+    private static native void nativeTouchesCancel(int[] ids, float[] xs, float[] ys);
 
-    private static native void nativeTouchesEnd(int i, float f, float f2);
+    private static native void nativeTouchesEnd(int id, float x, float y);
 
-    private static native void nativeTouchesMove(int[] iArr, float[] fArr, float[] fArr2);
+    private static native void nativeTouchesMove(int[] ids, float[] xs, float[] ys);
 
-    public static native void nativeInit(int i, int i2);
+    public static native void nativeInit(int width, int height);
 
     static {
         // The target frame time: 1e9/60 = 16,666,666 ns.
@@ -62,7 +62,7 @@ public class GF2Renderer implements GLSurfaceView.Renderer {
      * interval is in seconds. For example, 1/30 gives 33,333,333 ns.
      */
     public static void setAnimationInterval(double interval) {
-        animationInterval = (long) ((NANOSECONDSPERSECOND * interval) / ((long) 1));
+        animationInterval = (long) (NANOSECONDSPERSECOND * interval);
     }
 
     public GF2Renderer(GF2Activity activity) {
@@ -151,7 +151,7 @@ public class GF2Renderer implements GLSurfaceView.Renderer {
         // which becomes a 13 ms sleep.
         if (interval < animationInterval) {
             try {
-                Thread.sleep(((animationInterval - interval) * ((long) 2)) / NANOSECONDSPERMINISECOND);
+                Thread.sleep(((animationInterval - interval) * 2) / NANOSECONDSPERMILLISECOND);
             } catch (Exception e) {
             }
         }
@@ -193,17 +193,15 @@ public class GF2Renderer implements GLSurfaceView.Renderer {
         // pixels must hold at least w*h entries, stored row-major.
         int[] tempColors = new int[(w * h)];
         int i = 0;
-        int j = 0;
         while (i < h) {
             for (int i2 = 0; i2 < w; i2++) {
                 int color = pixels[(w * i) + i2];
-                int R = (color >> 16) & 255;
+                int red = (color >> 16) & 0xFF;
                 // Source row i goes to row h-1-i. Green and alpha stay in place while red and blue
                 // swap, so 0xFF112233 becomes 0xFF332211.
-                tempColors[(((h - j) - 1) * w) + i2] = (R | ((color << 16) & 16711680)) | (color & -16711936);
+                tempColors[(((h - i) - 1) * w) + i2] = (red | ((color << 16) & 0x00FF0000)) | (color & 0xFF00FF00);
             }
             i++;
-            j++;
         }
         return Bitmap.createBitmap(tempColors, w, h, Bitmap.Config.ARGB_8888);
     }
