@@ -198,7 +198,7 @@ public class GameActivity extends GF2Activity {
         // When the permission request is sent, finishOnCreate is expected to run later from the
         // permission result instead of here.
         if (obdReady && !selfPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             finishOnCreate();
         }
@@ -1234,8 +1234,7 @@ public class GameActivity extends GF2Activity {
 
     public static void showMessageBox(String title, String message) {
         Message msg = new Message();
-        // The value 1007 is the message code that m_Handler handles for dialogs.
-        msg.what = 1007;
+        msg.what = HANDLER_SHOW_DIALOG;
         msg.obj = new DialogMessage(title, message);
         m_Handler.sendMessage(msg);
     }
@@ -1311,7 +1310,7 @@ public class GameActivity extends GF2Activity {
     }
 
     public void engineReady() {
-        Activity activity = (Activity) GF2Activity.mainActivity.get();
+        Activity activity = GF2Activity.mainActivity.get();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1400,8 +1399,7 @@ public class GameActivity extends GF2Activity {
 
     @Override
     public void rendererInitialized(GL10 gl) {
-        // The value 3001 is the message code that m_Handler handles when the renderer is ready.
-        m_Handler.sendMessage(Message.obtain(m_Handler, 3001));
+        m_Handler.sendMessage(Message.obtain(m_Handler, HANDLER_RENDERER_INITIALIZED));
     }
 
     public static String getCurrentLanguage() {
@@ -1413,7 +1411,7 @@ public class GameActivity extends GF2Activity {
     }
 
     public void showProcessDialog() {
-        Activity activity = (Activity) GF2Activity.mainActivity.get();
+        Activity activity = GF2Activity.mainActivity.get();
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -1454,7 +1452,7 @@ public class GameActivity extends GF2Activity {
         backgroundMusicPlayer.stopBackgroundMusic();
         backgroundMusicPlayer.preloadBackgroundMusic(_path);
 
-        Activity a = (Activity) GF2Activity.mainActivity.get();
+        Activity a = GF2Activity.mainActivity.get();
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {

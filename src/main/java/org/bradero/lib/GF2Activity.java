@@ -27,8 +27,8 @@ public abstract class GF2Activity extends Activity {
 
     // Must match the request code OnCreateGeneric asks with.
     protected static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
-    private static final int HANDLER_SHOW_DIALOG = 1007;
-    private static final int HANDLER_RENDERER_INITIALIZED = 3001;
+    protected static final int HANDLER_SHOW_DIALOG = 1007;
+    protected static final int HANDLER_RENDERER_INITIALIZED = 3001;
 
     public static WeakReference<GF2Activity> mainActivity;
     public static Handler m_Handler;
