@@ -54,7 +54,5 @@ public class AlarmReceiver extends BroadcastReceiver
         // notification; 1 is used when the extra is absent.
         int id = intent.getIntExtra(NOTIFICATION_ID, 1);
         notificationManager.notify(id, notification);
-
-        return;
     }
 }

@@ -41,7 +41,7 @@ class AppsFlyer
 		   
 		   // Events are reported against the activity registered by BradeRoSdk.sdkInitialize;
 		   // before that call there is no activity to pass.
-		   method.invoke(instance, Util.getMainActivity(), (String)initiatedCheckoutField.get(null), param);
+		   method.invoke(instance, Util.getMainActivity(), initiatedCheckoutField.get(null), param);
 	   }
 	   catch (Exception e)
 	   {
@@ -79,7 +79,7 @@ class AppsFlyer
 		   param.put((String)currencyField.get(null), currency);
 		   param.put((String)contentTypeField.get(null), contentType);
 		   
-		   method.invoke(instance, Util.getMainActivity(), (String)purchaseField.get(null), param);
+		   method.invoke(instance, Util.getMainActivity(), purchaseField.get(null), param);
 	   }
 	   catch (Exception e)
 	   {

@@ -30,12 +30,12 @@ class BradeRoSdkLib {
     public static native void InAppPurchaseOnRestoreCompleted(long callback, long userData);
     public static native void InAppPurchaseOnRestoreFailed(long callback, long userData, int errorCode);
     public static native void InAppPurchaseOnProductRestored(long callback, long userData, String itemId, double unitPrice, String currencyCode, String cachedReceipt);
-    public static native void InAppPurchasePurchasedProductCallback(long callback, long userData, boolean paused, int numItemsToRestore, String strProductId);
+    public static native void InAppPurchasePurchasedProductCallback(long callback, long userData, boolean success, int errorCode, String message);
 
     public static native void ReachabilityUpdateStatus(int status);
 
     public static native void UrlCacheManagerClear();
 
-    public static native void WebViewOnClosed(int cacheMechanism, int eventType, String eventTypeName, String url, long callback, long userData);
+    public static native void WebViewOnClosed(int status, int code, String message, String ids, long failedCallback, long succeededCallback);
 
 }

@@ -33,7 +33,7 @@ class InAppPurchase {
     protected IabHelper _iabHelper = null;
     private Types.InAppPurchaseEventCallback _eventHandlerDefault = new Types.InAppPurchaseEventCallback() {
         @Override
-        public void onPurchaseFailed(String s, double v, String s1, int errorCode) {
+        public void onPurchaseFailed(String sku, double price, String currencyIsoCode, int errorCode) {
             // The native callback is checked under the lock, but the call itself runs outside it,
             // so the handler may be changed between check and call.
             synchronized (_mutex) {
@@ -41,17 +41,17 @@ class InAppPurchase {
                     return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnPurchaseFailed(_callback, _callbackParam, s, v, s1, errorCode);
+            BradeRoSdkLib.InAppPurchaseOnPurchaseFailed(_callback, _callbackParam, sku, price, currencyIsoCode, errorCode);
         }
 
         @Override
-        public void onPurchaseProductRestored(String s, double v, String s1, String s2) {
+        public void onPurchaseProductRestored(String sku, double price, String currencyIsoCode, String receipt) {
             synchronized (_mutex) {
                 if (_callback == 0)
                     return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnProductRestored(_callback, _callbackParam, s, v, s1, s2);
+            BradeRoSdkLib.InAppPurchaseOnProductRestored(_callback, _callbackParam, sku, price, currencyIsoCode, receipt);
         }
 
         @Override
@@ -75,23 +75,23 @@ class InAppPurchase {
         }
 
         @Override
-        public void onPurchaseStarted(String s, double v, String s1) {
+        public void onPurchaseStarted(String sku, double price, String currencyIsoCode) {
             synchronized (_mutex) {
                 if (_callback == 0)
                     return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnPurchaseStarted(_callback, _callbackParam, s, v, s1);
+            BradeRoSdkLib.InAppPurchaseOnPurchaseStarted(_callback, _callbackParam, sku, price, currencyIsoCode);
         }
 
         @Override
-        public void onPurchaseSucceeded(String s, double v, String s1) {
+        public void onPurchaseSucceeded(String sku, double price, String currencyIsoCode) {
             synchronized (_mutex) {
                 if (_callback == 0)
                     return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnPurchaseSucceeded(_callback, _callbackParam, s, v, s1);
+            BradeRoSdkLib.InAppPurchaseOnPurchaseSucceeded(_callback, _callbackParam, sku, price, currencyIsoCode);
         }
     };
     /**
@@ -322,7 +322,7 @@ class InAppPurchase {
                 } else {
                     // Reports the requested identifier, because on failure the returned purchase
                     // can be null.
-                    String productIdentifier = new String(productIdentifiers.get(0));
+                    String productIdentifier = productIdentifiers.get(0);
 
                     price = productInfo != null ? (double) productInfo.getPriceAmountMicros() / 1000000 : 0.0;
                     currency = productInfo != null ? productInfo.getPriceCurrencyCode() : "";
@@ -366,7 +366,7 @@ class InAppPurchase {
     }
 
     private static boolean _purchaseProductFromJNI(final String productIdentifier, final long fCallback, final long fCallbackData) {
-        boolean didOperatioinSucceed = false;
+        boolean didOperationSucceed = false;
         try {
             // The details lookup here repeats the one _purchaseProduct does; a false return means
             // no details were found or an exception was thrown.
@@ -378,12 +378,12 @@ class InAppPurchase {
                         BradeRoSdkLib.InAppPurchasePurchasedProductCallback(fCallback, fCallbackData, result.success, result.errorCode, result.message);
                     }
                 });
-                didOperatioinSucceed = true;
+                didOperationSucceed = true;
             }
         } catch (Exception e) {
             Logger.exception(_tag, e);
         }
-        return didOperatioinSucceed;
+        return didOperationSucceed;
     }
 
     private static boolean _purchasesChangedFromJNI() {
@@ -553,14 +553,14 @@ class InAppPurchase {
     }
 
     public boolean purchaseProduct(String productIdentifier, OnPurchaseFinishedListener listener) {
-        boolean didOperatioinSucceed = false;
+        boolean didOperationSucceed = false;
         try {
             _purchaseProduct(productIdentifier, listener);
-            didOperatioinSucceed = true;
+            didOperationSucceed = true;
         } catch (Exception e) {
             Logger.exception(_tag, e);
         }
-        return didOperatioinSucceed;
+        return didOperationSucceed;
     }
 
     /**

@@ -40,8 +40,7 @@ class Logger {
     }
 
     public static void log(String tag, String message) {
-        Types.LogLevel level = Logger.getLogLevel();
-        if (level != Types.LogLevel.kLogLevelNone) {
+        if (getLogLevel() != Types.LogLevel.kLogLevelNone) {
             BradeRoSdkLib.LoggerLog(tag, message.replace("%", "%%"));
         }
     }

@@ -173,7 +173,7 @@ public class Types {
 
     public interface InAppPurchaseEventCallback {
 
-        void onPurchaseStarted(String productId, double price, String priceString);
+        void onPurchaseStarted(String sku, double price, String currencyIsoCode);
 
         void onPurchaseSucceeded(String sku, double price, String currencyIsoCode);
 

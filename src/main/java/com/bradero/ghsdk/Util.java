@@ -210,8 +210,8 @@ class Util {
                         con.setRequestProperty(key, headersObj.getString(key));
                     }
                 }
-                catch (JSONException obj) {
-                    Logger.exception("http-request", obj);
+                catch (JSONException e) {
+                    Logger.exception("http-request", e);
                 }
             }
 
