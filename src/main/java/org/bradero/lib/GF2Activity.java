@@ -25,7 +25,6 @@ import javax.microedition.khronos.opengles.GL10;
 public abstract class GF2Activity extends Activity {
     private static final String TAG = "GF2Activity";
 
-    // Must match the request code OnCreateGeneric asks with.
     protected static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
     protected static final int HANDLER_SHOW_DIALOG = 1007;
     protected static final int HANDLER_RENDERER_INITIALIZED = 3001;
